@@ -1,0 +1,5 @@
+package ralnorex.microreseller;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+}

@@ -1,0 +1,13 @@
+package ralnorex.microreseller.views;
+
+import android.support.v4n.view.ViewPager;
+
+/**
+ * A view that can be bound to a view pager.
+ */
+public interface TabBarView {
+    /**
+     * Set the view pager.
+     */
+    void setViewPager(ViewPager viewPager);
+}
