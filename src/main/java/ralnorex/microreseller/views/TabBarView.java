@@ -1,6 +1,6 @@
 package ralnorex.microreseller.views;
 
-import android.support.v4n.view.ViewPager;
+import android.support.v4.view.ViewPager;
 
 /**
  * A view that can be bound to a view pager.
