@@ -1,7 +1,8 @@
 /*
  * Stand-in for the reseller API (http://reseller.example:84/resellerapi2/), which can't be had here.
  * It keeps resellers, services with their exchange rates, a news line and each reseller's transactions
- * in memory and serves news.jsp, login.jsp, transfer.jsp and transactions.jsp as the app's Http calls them.
+ * in memory and serves news.jsp, login.jsp, transfer.jsp and transactions.jsp as the app's Http calls them,
+ * gzip-compressed when the request accepts gzip.
  * Run: java stubs/ResellerServer.java [port]; the app reaches it through http.proxyHost/http.proxyPort.
  */
 package stubs;
@@ -9,6 +10,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -21,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 public class ResellerServer {
     static class Reseller {
@@ -76,6 +79,15 @@ public class ResellerServer {
             default: body = null;
         }
         byte[] out = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        String accepted = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+        if (out.length > 0 && accepted != null && accepted.contains("gzip")) { // compresses as a web server would when asked
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+                gzip.write(out);
+            }
+            out = zipped.toByteArray();
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
         exchange.sendResponseHeaders(body == null ? 404 : 200, out.length == 0 ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);

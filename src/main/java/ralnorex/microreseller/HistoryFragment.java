@@ -101,7 +101,7 @@ public class HistoryFragment extends Fragment{
     class HistoryJob extends AsyncTask<String, Void, List<String[]>> {
         @Override
         protected List<String[]> doInBackground(String[] params) {
-            List<String[]> history = Http.rechargeHistory("http://reseller.example:84/resellerapi2/transactions.jsp", historyList, params[0], params[1], params[2], params[3]);
+            List<String[]> history = Http.rechargeHistory("http://reseller.example:84/resellerapi2/transactions.jsp", new ArrayList<String[]>(), params[0], params[1], params[2], params[3]);
             return history;
         }
 
@@ -115,6 +115,8 @@ public class HistoryFragment extends Fragment{
                             _thisweek.setEnabled(true);
                             _today.setEnabled(true);
 
+                            historyList.clear();
+                            if (history != null) historyList.addAll(history);
                             mAdapter.notifyDataSetChanged();
                             if(history == null || history.size()<=0)
                                 _notFound.setVisibility(View.VISIBLE);

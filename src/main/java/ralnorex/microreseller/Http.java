@@ -28,7 +28,7 @@ public class Http {
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64; rv:52.0) Gecko/20100101 Firefox/52.0");
             conn.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
             conn.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
-            conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+            conn.setRequestProperty("Accept-Encoding", "identity");
 
             if (headers != null && headers.length > 0)
                 for (int i = 0; i < headers.length; i++)
@@ -64,7 +64,7 @@ public class Http {
                     conn.setUseCaches(false);
                     conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64; rv:52.0) Gecko/20100101 Firefox/52.0");
                     conn.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
-                    conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+                    conn.setRequestProperty("Accept-Encoding", "identity");
 
                     if (headers != null && headers.length > 0)
                         for (int i = 0; i < headers.length; i++)

@@ -174,7 +174,11 @@ public class MicroResellerTest {
         click(root.findViewById(R.id.btn_today));
         assertArrayEquals(new String[]{"0771000001 morning top-up", "0773000000 gift"}, shown(history, R.id.hs_description));
 
-        click(root.findViewById(R.id.btn_thisweek));
+        root.findViewById(R.id.btn_thisweek).performClick();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, history.historyView.getAdapter().getItemCount()); // the shown list changes only with its notify
+        waitFor(() -> root.findViewById(R.id.btn_thisweek).isEnabled());
         assertEquals(3, shown(history, R.id.hs_date).length);
 
         ((TextView) root.findViewById(R.id.search_text)).setText("weekly");
