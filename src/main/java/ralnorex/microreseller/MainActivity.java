@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
 
         new NewsJob().execute();
 
-        SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         _usernameText.setText(settings.getString("username", ""));
         _passwordText.setText(settings.getString("password", ""));
         if (!settings.getString("username", "").equals("")) _save.setChecked(true);
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         boolean saveBool = _save.isChecked();
-        SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("username", saveBool ? Util.username : "");
