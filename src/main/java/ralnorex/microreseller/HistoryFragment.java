@@ -101,8 +101,7 @@ public class HistoryFragment extends Fragment{
     class HistoryJob extends AsyncTask<String, Void, List<String[]>> {
         @Override
         protected List<String[]> doInBackground(String[] params) {
-            List<String[]> history = Http.rechargeHistory("http://reseller.example:84/resellerapi2/transactions.jsp", new ArrayList<String[]>(), params[0], params[1], params[2], params[3]);
-            return history;
+            return Http.rechargeHistory("http://reseller.example:84/resellerapi2/transactions.jsp", new ArrayList<String[]>(), params[0], params[1], params[2], params[3]);
         }
 
         @Override

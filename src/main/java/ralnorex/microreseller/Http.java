@@ -125,7 +125,7 @@ public class Http {
         while (true) {
             index = sb.indexOf("=", index);
 
-            if (index == (-1)) break;
+            if (index == -1) break;
 
             int pos = sb.indexOf("&", index++);
 

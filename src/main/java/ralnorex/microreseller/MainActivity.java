@@ -178,9 +178,7 @@ public class MainActivity extends AppCompatActivity {
     class LoginJob extends AsyncTask<String, Void, String[]> {
         @Override
         protected String[] doInBackground(String[] params) {
-            String[] login = Http.login("http://reseller.example:84/resellerapi2/login.jsp", params[0], params[1]);
-
-            return login;
+            return Http.login("http://reseller.example:84/resellerapi2/login.jsp", params[0], params[1]);
         }
 
         @Override
@@ -202,9 +200,7 @@ public class MainActivity extends AppCompatActivity {
     class NewsJob extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String[] params) {
-            String message = Http.send("http://reseller.example:84/resellerapi2/news.jsp", new String[][]{}, null);
-
-            return message;
+            return Http.send("http://reseller.example:84/resellerapi2/news.jsp", new String[][]{}, null);
         }
 
         @Override
